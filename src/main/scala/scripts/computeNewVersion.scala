@@ -32,7 +32,7 @@ final class computeNewVersion$_():
 
   object Semver:
     val initialVersion = Semver(1, Some(0), Some(0), None)
-    val semverRegex = """(\d+)\.?(\d+)?\.?(\d+)?-?(.+)?""".r
+    val semverRegex = """(\d+)\.?(\d+)?\.?(\d+)?(.+)?""".r
 
     def parse(tag: String): Semver =
       // Skips any prefix up to the first digit. The regex must match the whole rest, and a tag

@@ -16,14 +16,13 @@ class computeNewVersionTest:
     Run(dir, "computeNewVersion_sc", args).out.lines().last
 
   @Test def printsTheNextMajorVersionOfTheRepositorysTags(): Unit =
-    assertEquals("new_version=2.0.0", newVersion(repository("v1.2.3", "v1.3.0"), "--bump=major"))
+    assertEquals("new_version=2.0.0", newVersion(repository("v1.2.3", "v1.3.0"))) // bump major by default
 
   @Test def eachBumpMethod(): Unit =
     val dir = repository("v1.2.3")
     for (bump, expected) <- Seq("major" -> "2.0.0", "minor" -> "1.3.0", "patch" -> "1.2.4", "keep" -> "1.2.3",
         "none" -> "1.2.3", "other" -> "1.2.4") do
       assertEquals(bump, s"new_version=$expected", newVersion(dir, s"--bump=$bump"))
-    assertEquals("by default", "new_version=2.0.0", newVersion(dir))
     assertEquals("absent parts stay absent", "new_version=3", newVersion(repository("v2")))
 
   @Test def tagsAreFilteredByPrefixAndOrderedByNumber(): Unit =

@@ -38,7 +38,7 @@ final class buildAndPublishPackage2$_ :
       // For example, "mylib_3.jar" becomes "mylib_3-1.0.0.jar". Every occurrence of the name is
       // replaced.
       val targetName = artefactFullName.replace(artefactName, artefactName + "-" + version)
-      println(s"\u001b[32m- copying $targetName ...\u001b[0m") // console gets green
+      println(s"${Console.GREEN}- copying $targetName ...${Console.RESET}")
       os.copy(path, bundleFolderPath / targetName)
     }
   }
